@@ -1,0 +1,158 @@
+package kd.mmc.mrp.opplugin.pls.validator;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+
+/**
+ * @ClassName WorkShiftEntryValidator
+ * @Description 工作中心对应的工作班次分录行校验
+ */
+public class WorkShiftEntryValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+
+        for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
+
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+
+            // 获取工作中心分录行集合
+            DynamicObjectCollection workCenterEntry = dataEntity.getDynamicObjectCollection("workcenterentry");
+
+            for(int i = 0; i < workCenterEntry.size(); i++){
+
+                DynamicObject workCenter = workCenterEntry.get(i);
+
+                //工作班次分录行集合
+                DynamicObjectCollection workShiftEntry = workCenter.getDynamicObjectCollection("workshiftentry");
+
+                // 各班次分录行时间不能重叠，且工作时长合计不超过24小时
+                isTimeRepeat(extendedDataEntity, workShiftEntry, i);
+
+            }
+
+        }
+
+    }
+
+    /**
+     * 各班次分录行时间不能重叠
+     * @param extendedDataEntity 数据实体
+     * @param col 班次分录行集合
+     * @param workCenterRow 工作中心分录行索引
+     */
+    private void isTimeRepeat(ExtendedDataEntity extendedDataEntity, DynamicObjectCollection col, int workCenterRow) {
+
+        // 工作时长之和
+        BigDecimal sumWorkTime = BigDecimal.ZERO;
+
+        // Only rows with iscal set are summed and checked; each participating pair is compared
+        // once, j starting after i.
+        for(int i = 0; i < col.size(); i++){
+
+            DynamicObject entry = col.get(i);
+
+            boolean isJoinCal = entry.getBoolean("iscal");
+
+            if(isJoinCal){
+
+                int workStartTime = entry.getInt("workstarttime");
+                int workEndTime = entry.getInt("workendtime");
+
+                BigDecimal workTime = entry.getBigDecimal("worktime");
+                boolean isCrossDay = entry.getBoolean("iscrossday");
+
+                // 累加每行工作时间
+                sumWorkTime = sumWorkTime.add(workTime);
+
+                // A negative time is treated as unset.
+                if (workStartTime < 0) {
+                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("第%1$s行工作中心对应的班次能力分录第%2$s行工作开始时间不能为空。", "WorkShiftEntryValidator_0", "mmc-mrp-opplugin"), workCenterRow + 1, i + 1));
+                }
+
+                if (workEndTime < 0) {
+                    addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("第%1$s行工作中心对应的班次能力分录第%2$s工作结束时间不能为空。", "WorkShiftEntryValidator_1", "mmc-mrp-opplugin"), workCenterRow + 1, i + 1));
+                }
+
+                for(int j = i + 1; j < col.size(); j++){
+
+                    DynamicObject obj = col.get(j);
+
+                    boolean isCal = obj.getBoolean("iscal");
+
+                    if(isCal){
+
+                        int start = obj.getInt("workstarttime");
+                        int end = obj.getInt("workendtime");
+                        boolean cross = obj.getBoolean("iscrossday");
+
+                        // 判断两班次时间段是否重叠
+                        boolean flag = compareDay(isCrossDay, cross, workStartTime, workEndTime, start, end);
+                        boolean flag1 = compareDay1(isCrossDay, cross, workStartTime, workEndTime, start, end);
+                        boolean flag2 = compareDay2(isCrossDay, cross, workStartTime, workEndTime, start, end);
+
+                        // One overlap error is added per overlapping pair, so a row can be
+                        // reported several times.
+                        if(flag || flag1 || flag2){
+                            addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("第%s行工作中心对应的班次能力分录时间段有重叠。", "WorkShiftEntryValidator_2", "mmc-mrp-opplugin"), workCenterRow + 1));
+                        }
+
+                    }
+
+                }
+
+            }
+
+        }
+
+        // The limit is exclusive: a total of exactly 24 passes, 24.5 fails.
+        if(sumWorkTime.compareTo(new BigDecimal(24)) > 0){
+            addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("第%s行工作中心对应的班次能力分录工作时长超过24小时。", "WorkShiftEntryValidator_3", "mmc-mrp-opplugin"), workCenterRow + 1));
+        }
+
+    }
+
+    /**
+     * 当前班次跨天，其他班次不跨天
+     */
+    private boolean compareDay(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start, int end){
+
+        // A cross-day shift covers from its start to midnight and from midnight to its end, so a
+        // same-day shift overlaps if it ends at or after that start or begins at or before that
+        // end. Two cross-day shifts match none of the three checks.
+        boolean flag = isCrossDay && !cross && (workStartTime <= end || workEndTime >= start);
+
+        return flag;
+
+    }
+
+    /**
+     * 均不为跨天
+     */
+    private boolean compareDay1(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start, int end){
+
+        // Closed-interval test: 8-12 and 12-16 overlap because touching endpoints count.
+        boolean flag = !isCrossDay && !cross && Math.max(workStartTime, start) <= Math.min(workEndTime, end);
+
+        return flag;
+
+    }
+
+    /**
+     * 当前班次不跨天，其他班次跨天
+     */
+    private boolean compareDay2(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start, int end){
+
+        // Mirror of compareDay with the roles of the two shifts swapped.
+        boolean flag = !isCrossDay && cross && (workEndTime >= start || workStartTime <= end);
+
+        return flag;
+
+    }
+
+}
