@@ -1,0 +1,21 @@
+// Stand-in for the host platform's Row (not its code): one row of a DataSet.
+package kd.bos.algo;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class Row {
+
+    private final DynamicObject values;
+
+    Row(DynamicObject values) {
+        this.values = values;
+    }
+
+    public Object get(String name) {
+        return values.get(name);
+    }
+
+    public Long getLong(String name) {
+        return values.getLong(name);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's AfterBuildQueryParemeterEventArgs (not its code).
+package kd.bos.entity.botp.plugin.args;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AfterBuildQueryParemeterEventArgs {
+
+    private final List<String> srcFields = new ArrayList<>();
+
+    public void addSrcField(String field) {
+        srcFields.add(field);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform's AfterConvertEventArgs (not its code).
+package kd.bos.entity.botp.plugin.args;
+
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntitySet;
+
+public class AfterConvertEventArgs {
+
+    private final ExtendedDataEntitySet targetExtDataEntitySet;
+
+    private final Map<String, DynamicProperty> fldProperties;
+
+    public AfterConvertEventArgs(ExtendedDataEntitySet targetExtDataEntitySet, Map<String, DynamicProperty> fldProperties) {
+        this.targetExtDataEntitySet = targetExtDataEntitySet;
+        this.fldProperties = fldProperties;
+    }
+
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
+        return targetExtDataEntitySet;
+    }
+
+    public Map<String, DynamicProperty> getFldProperties() {
+        return fldProperties;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's AfterOperationArgs (not its code).
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs {
+
+    private final String operationKey;
+
+    private final DynamicObject[] dataEntities;
+
+    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+}
