@@ -129,8 +129,8 @@ public class XPlanOrderChangeValidator extends AbstractValidator {
 		// 未填写供应商时按0处理
 		Long changSupplierId = 0L;
 		Long supplierId = 0L;
-		DynamicObject changsupplier = xPlanOrder.getDynamicObject("changtracknumber");
-		DynamicObject supplier = planOrder.getDynamicObject("tracknumber");
+		DynamicObject changsupplier = xPlanOrder.getDynamicObject("changsupplier");
+		DynamicObject supplier = planOrder.getDynamicObject("supplier");
 		if (changsupplier != null) {
 			changSupplierId = changsupplier.getLong("id");
 		}
