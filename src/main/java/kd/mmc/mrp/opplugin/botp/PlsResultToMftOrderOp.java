@@ -125,15 +125,14 @@ public class PlsResultToMftOrderOp extends AbstractConvertPlugIn {
                     DynamicObject materialInfo = entry.getDynamicObject("material");
                     if (materialInfo == null) {
                         // A missing material, production unit, base unit, zero base qty or zero
-                        // rate returns from the whole method, so later entries and bills are left
-                        // unfilled.
-                        return;
+                        // rate skips only this entry; later entries and bills are still filled.
+                        continue;
                     }
                     DynamicObject material = materialInfo.getDynamicObject("masterid");
                     //生产计量单位
                     DynamicObject materialUnit = materialInfo.getDynamicObject("mftunit");
                     if (materialUnit == null) {
-                        return;
+                        continue;
                     }
                     //填充生产计量单位
                     entry.set("unit", materialUnit);
@@ -142,14 +141,14 @@ public class PlsResultToMftOrderOp extends AbstractConvertPlugIn {
                     //基本数量
                     BigDecimal baseqty = entry.getBigDecimal("baseqty");
                     if (baseunit == null || BigDecimal.ZERO.compareTo(baseqty) == 0) {
-                        return;
+                        continue;
                     }
                     // Rate converts between the production unit and base unit; unlike the sibling
-                    // plugin, a zero rate stops processing instead of defaulting to 1.
+                    // plugin, a zero rate skips the entry instead of defaulting to 1.
                     BigDecimal unit2ndRate = BillUnitAndQtytHelper.getUnitRateConv((Long) material.getPkValue(), (Long) materialUnit.getPkValue(),
                             (Long) baseunit.getPkValue(), cacheMap);
                     if (unit2ndRate == null || BigDecimal.ZERO.compareTo(unit2ndRate) == 0) {
-                        return;
+                        continue;
                     }
                     //生产数量
                     BigDecimal qtyUnit2nd = BigDecimal.ZERO;
