@@ -1,14 +1,9 @@
-// Stand-in for the host platform's AfterBuildQueryParemeterEventArgs (not its code).
+// Stand-in for the host platform's AfterBuildQueryParemeterEventArgs (not its code). The host takes
+// the source rows from its caller, so the fields asked for are not kept.
 package kd.bos.entity.botp.plugin.args;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class AfterBuildQueryParemeterEventArgs {
 
-    private final List<String> srcFields = new ArrayList<>();
-
     public void addSrcField(String field) {
-        srcFields.add(field);
     }
 }
