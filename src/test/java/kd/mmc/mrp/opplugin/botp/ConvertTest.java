@@ -26,6 +26,9 @@ class ConvertTest {
     /** 2 decimals, cut */
     private static final DynamicObject BOX = make("bd_measureunits", "id", 2L, "precision", 2, "precisionaccount", 2);
 
+    /** no conversion set */
+    private static final DynamicObject BAG = make("bd_measureunits", "id", 4L, "precision", 2);
+
     /** 1 decimal, carried */
     private static final DynamicObject KG = make("bd_measureunits", "id", 3L, "precision", 1, "precisionaccount", 3);
 
@@ -45,7 +48,7 @@ class ConvertTest {
         saved("bd_measureunitconv", "srcunit", PCS, "desunit", KG, "numerator", BigDecimal.ONE, "denominator", new BigDecimal(3));
         DynamicObject dirA = make("bd_materialinventoryinfo", "masterid", master(9101L, "A"), "inventoryunit", BOX);
         DynamicObject dirB = make("bd_materialinventoryinfo", "masterid", saved("bd_material", "id", 9102L, "unitconvertdir", "B"),
-                "inventoryunit", BOX);
+                "inventoryunit", BAG);
         List<DynamicObject> bills = PluginHost.runConvert(new CollaboPlanOrderToTransDirOp(), "im_transdirbill",
                 Arrays.asList(make("mrp_collaborativeorder", "material", dirA), make("mrp_collaborativeorder", "material", dirB),
                         make("mrp_collaborativeorder")),
@@ -76,6 +79,8 @@ class ConvertTest {
     @Test
     void productionOrdersFromScheduleResults() {
         DynamicObject info = mftInfo(master(9201L, "A"), 7L, "C", "1");
+        // a general row, behind the material's own
+        saved("bd_measureunitconv", "srcunit", BOX, "desunit", PCS, "numerator", new BigDecimal(5), "denominator", BigDecimal.ONE);
         List<DynamicObject> orders = PluginHost.runConvert(new PlsResultToMftOrderOp(), "pom_mftorder",
                 Arrays.asList(plsResult(9201L, "MO-1", 79200, 21600), plsResult(9201L, "MO-2", 28800, 57600)),
                 row -> withRows(make("pom_mftorder"), "treeentryentity", "MO-1".equals(row.get("source_order_billno"))
