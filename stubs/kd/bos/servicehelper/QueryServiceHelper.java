@@ -3,6 +3,7 @@
 // per entry row.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,24 +16,26 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
-        String[] fields = selectFields.split(",");
+        // each selected field as {path, alias}; the alias is the path when none is given
+        List<String[]> fields = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            String[] pathAndAlias = field.trim().split("\\s+");
+            fields.add(new String[] {pathAndAlias[0], pathAndAlias[pathAndAlias.length - 1]});
+        }
         for (DynamicObject obj : InMemoryStore.find(entityName, filters)) {
             String entry = null;
-            for (String field : fields) {
-                String path = field.trim().split("\\s+")[0];
-                int dot = path.indexOf('.');
-                if (dot > 0 && obj.get(path.substring(0, dot)) instanceof DynamicObjectCollection) {
-                    entry = path.substring(0, dot);
+            for (String[] field : fields) {
+                int dot = field[0].indexOf('.');
+                if (dot > 0 && obj.get(field[0].substring(0, dot)) instanceof DynamicObjectCollection) {
+                    entry = field[0].substring(0, dot);
                 }
             }
             List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : obj.getDynamicObjectCollection(entry);
             for (DynamicObject entryRow : entryRows) {
                 DynamicObject row = new DynamicObject(entityName);
-                for (String field : fields) {
-                    String[] pathAndAlias = field.trim().split("\\s+");
-                    String path = pathAndAlias[0];
-                    boolean inEntry = entry != null && path.startsWith(entry + ".");
-                    row.set(pathAndAlias[pathAndAlias.length - 1], inEntry ? entryRow.get(path.substring(entry.length() + 1)) : obj.get(path));
+                for (String[] field : fields) {
+                    boolean inEntry = entry != null && field[0].startsWith(entry + ".");
+                    row.set(field[1], inEntry ? entryRow.get(field[0].substring(entry.length() + 1)) : obj.get(field[0]));
                 }
                 rows.add(row);
             }
