@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,7 +72,7 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
                 tidSet.add(id);
 
                 DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
-                DynamicObject firstEntry = (DynamicObject) dynamicObjectCollection.get(0);
+                DynamicObject firstEntry = dynamicObjectCollection.isEmpty() ? null : (DynamicObject) dynamicObjectCollection.get(0);
 
                 // 删除源单信息关联的行 对应的tlxneedplanentry
                 Iterator<DynamicObject> entryIts = dynamicObjectCollection.iterator();
@@ -93,7 +94,7 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
             }
             //将行一并处理到源单行
             TableDefine tableDefine = EntityMetadataCache.loadMainTableDefine("msplan_toolneedplan");
-            Map<Long, Long> changeMap = new HashMap<>(dynamicObjects.length);
+            Map<Long, Set<Long>> changeMap = new HashMap<>(dynamicObjects.length);
             Set<Long> sourceSet = new HashSet<>(dynamicObjects.length);
             StringBuilder updateChangeEquipSql = new StringBuilder("update t_msplan_tlxneedplanentry set fsrcbillid = ?, fsrcbillentryid= ?, fsourceentryseq = ?, ")
                     .append("fsourcebilltype = ?, fsourcebillnumber = ? where fentryid = ?");
@@ -113,8 +114,8 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
                 while(dataSet.hasNext()){
                     Row row = dataSet.next();
                     Long sbillId = 0L;
-                    // A null or zero id is skipped, so it never enters sourceSet or changeMap. If
-                    // several tracker rows share one source bill, the last one read wins.
+                    // A null or zero id is skipped, so it never enters sourceSet or changeMap. Every
+                    // audited bill drawn from one source bill is kept under it.
                     if(row.get("sbillid") != null && 0L != row.getLong("sbillid")){
                         sbillId = row.getLong("sbillid");
                         sourceSet.add(sbillId);
@@ -124,7 +125,7 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
                         tbillid = row.getLong("tbillid");
                     }
                     if(sbillId != 0L && tbillid != 0L){
-                        changeMap.put(sbillId, tbillid);
+                        changeMap.computeIfAbsent(sbillId, k -> new LinkedHashSet<>()).add(tbillid);
                     }
                 }
             }finally {
@@ -137,20 +138,21 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
             Set<DynamicObject> updateObjects = new HashSet<DynamicObject>(sourceObjects.length);
             for(DynamicObject dynamicObject : sourceObjects){
                 //查询变更信息的台套信息
-                Long equipId = 0L;
+                Set<Long> equipIds = new LinkedHashSet<>();
                 if(changeMap.get(dynamicObject.getLong("id")) != null){
-                    equipId = changeMap.get(dynamicObject.getLong("id"));
+                    equipIds = changeMap.get(dynamicObject.getLong("id"));
                 }
-                // Source bills with no tracked target, or whose target kept no new rows, are left
+                // Source bills with no tracked target, or whose targets kept no new rows, are left
                 // unchanged and are not saved.
-                if(equipId == 0L){
+                List<DynamicObject> changeColl = new ArrayList<>();
+                for(Long equipId : equipIds){
+                    if (entryMap.get(equipId) != null){
+                        changeColl.addAll(entryMap.get(equipId));
+                    }
+                }
+                if(changeColl.isEmpty()){
                     continue;
                 }
-
-                if (entryMap.get(equipId) == null){
-                    continue;
-                }
-                DynamicObjectCollection changeColl = entryMap.get(equipId);
                 DynamicObjectCollection sourceColl = dynamicObject.getDynamicObjectCollection("entryentity");
                 // New rows are numbered after the existing ones. For example, 3 existing rows and
                 // 2 copied rows get seq 4 and 5.

@@ -71,6 +71,21 @@ class ToolPlanAuditOpTest {
     }
 
     @Test
+    void billsDrawnFromOnePlanAreAllCopiedAndAnEmptyBillIsPassed() {
+        DynamicObject second = withRows(make("mrp_toolplan"), "entryentity", make("mrp_toolplan.entryentity", "cardno", "D1"));
+        DynamicObject empty = make("mrp_toolplan");
+        SaveServiceHelper.save(new DynamicObject[] {second, empty});
+        track(toolPlan);
+        track(second);
+
+        PluginHost.runOperation(new ToolPlanAuditOp(), "audit", empty, toolPlan, second);
+
+        DynamicObjectCollection rows = stored(needPlan).getDynamicObjectCollection("entryentity");
+        assertEquals(5, rows.size());
+        assertEquals("D1", rows.get(4).getString("cardno"));
+    }
+
+    @Test
     void untrackedBillOrOtherKeyChangesNothing() {
         DynamicObject untracked = withRows(make("mrp_toolplan"), "entryentity", make("mrp_toolplan.entryentity", "cardno", "X"));
         SaveServiceHelper.save(new DynamicObject[] {untracked});

@@ -79,18 +79,17 @@ public class XPlanOrderChangeSaveOp extends AbstractOperationServicePlugIn {
 		for (int i = 0; i < xPlanOrders.length; i++) {
 			DynamicObject planorderChangeBill = xPlanOrders[i];
 			Long xplanOrderId = planorderChangeBill.getLong("id");
-			xPlanOrderIds.add(xplanOrderId);
 			
 			// A log with change status B for this bill blocks regeneration.
 			QFilter qFilter=new QFilter("xbillid", "=", xplanOrderId);
 			qFilter.and("changestatus", "=", "B");
 			boolean exists = QueryServiceHelper.exists("mrp_xplanorderlog", new QFilter[] {qFilter});
-			// Returning exits the whole method, so no log is deleted or saved for any bill in the
-			// batch, including those already processed.
+			// Only this bill is skipped: its logs are neither deleted nor regenerated.
 			if(exists) {
 				// 如果已经存在 不允许添加
-				return ;
+				continue;
 			}
+			xPlanOrderIds.add(xplanOrderId);
 			
 			Long sourceId = planorderChangeBill.getLong("sourceid");
 			// Null when the source plan order no longer exists.

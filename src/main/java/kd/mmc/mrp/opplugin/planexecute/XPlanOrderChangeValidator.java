@@ -88,10 +88,10 @@ public class XPlanOrderChangeValidator extends AbstractValidator {
 
 			// 校验变更数量不超过剩余可变更数量，通过后扣减剩余数量
 			BigDecimal changeQty = xPlanOrder.getBigDecimal("changeqty");
-			BigDecimal orderQty = planOrderQtyMap.get(sourceid);
+			BigDecimal orderQty = planOrderQtyMap.getOrDefault(sourceid, BigDecimal.ZERO);
 			// This is a running balance shared by rows with the same source. With 70 left, rows of
 			// 50 and 30 give 50 (passes, 20 left) and then 30 (fails). A failing row does not
-			// deduct.
+			// deduct. A plan order that no longer exists has nothing left.
 			if (orderQty.compareTo(changeQty) < 0) {
 				this.addErrorMessage(rowDataEntity, ResManager.loadKDString("数量必须小于等于“原计划订单-订单数量-投放数量”。", "XPlanOrderChangeValidator_0", "mmc-mrp-opplugin", new Object[0]));
 			} else {
@@ -105,7 +105,9 @@ public class XPlanOrderChangeValidator extends AbstractValidator {
 				this.addErrorMessage(rowDataEntity, ResManager.loadKDString("请填写变更类型。", "XPlanOrderChangeValidator_1", "mmc-mrp-opplugin", new Object[0]));
 			}
 			// 校验时间、跟踪号和供应商
-			this.checkDate(rowDataEntity, xPlanOrder, planOrder, changetype);
+			if (planOrder != null) {
+				this.checkDate(rowDataEntity, xPlanOrder, planOrder, changetype);
+			}
 		}
 	}
 

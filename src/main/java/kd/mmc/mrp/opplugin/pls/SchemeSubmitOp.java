@@ -10,13 +10,17 @@ import kd.mmc.mrp.opplugin.pls.validator.SchemeSubmitValidator;
 
 public class SchemeSubmitOp extends AbstractOperationServicePlugIn {
     /**
-     * Loads the data source entry and its flags, which the submit validators check.
+     * Loads the data source entry, the work center entry with its calc-result subentry, and their
+     * flags, which the submit validators check.
      */
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("datasourceentry");
         fieldKeys.add("ispartincalc");
         fieldKeys.add("completeresult");
+        fieldKeys.add("workcenterentry");
+        fieldKeys.add("calcresultsubentry");
+        fieldKeys.add("ispartincalc_1");
     }
 
     @Override

@@ -63,12 +63,13 @@ class XPlanOrderChangeTest {
     }
 
     @Test
-    void appliedLogStopsTheSaveBatch() {
+    void appliedLogIsKeptAndTheRestOfTheBatchSaved() {
         DynamicObject applied = saved("mrp_xplanorder", "sourceid", planOrder("100").getPkValue(), "changetype", "C");
         saved("mrp_xplanorderlog", "xbillid", applied.getPkValue(), "changestatus", "B");
         DynamicObject fresh = change(planOrder("100"), "C", "10", 5);
-        PluginHost.runOperation(new XPlanOrderChangeSaveOp(), "save", fresh, applied);
-        assertEquals(0, logs(fresh).length);
+        PluginHost.runOperation(new XPlanOrderChangeSaveOp(), "save", applied, fresh);
+        assertEquals("A", logs(fresh)[0].getString("changestatus"));
+        assertEquals(1, logs(applied).length);
         assertEquals("B", logs(applied)[0].getString("changestatus"));
     }
 
@@ -91,9 +92,10 @@ class XPlanOrderChangeTest {
         DynamicObject moved = change(planOrder, "D", "0", 5);
         moved.set("changtracknumber", make("bd_tracknumber", "id", 2L));
         moved.set("changsupplier", make("bd_supplier", "id", 12L));
+        DynamicObject noPlanOrder = make("mrp_xplanorder", "sourceid", -1L, "changetype", "A", "changeqty", BigDecimal.ONE);
 
         Map<DynamicObject, List<String>> messages = PluginHost.validate(new XPlanOrderChangeValidator(), "save", Arrays.asList(onOpen,
-                first, over, noType, earlierNotBefore, laterNotAfter, sameTrack, sameSupplier, moved));
+                first, over, noType, earlierNotBefore, laterNotAfter, sameTrack, sameSupplier, moved, noPlanOrder));
         assertEquals(Collections.singletonList("存在未审核的变更单。"), messages.get(onOpen));
         assertFalse(messages.containsKey(first));
         assertEquals(Collections.singletonList("数量必须小于等于“原计划订单-订单数量-投放数量”。"), messages.get(over));
@@ -103,6 +105,7 @@ class XPlanOrderChangeTest {
         assertEquals(Collections.singletonList("变更类型直接挪用时，跟踪号不能等于原计划订单跟踪号。"), messages.get(sameTrack));
         assertEquals(Collections.singletonList("变更类型直接挪用时，供应商不能等于原计划订单供应商。"), messages.get(sameSupplier));
         assertFalse(messages.containsKey(moved));
+        assertEquals(Collections.singletonList("数量必须小于等于“原计划订单-订单数量-投放数量”。"), messages.get(noPlanOrder));
         assertTrue(PluginHost.validate(new XPlanOrderChangeValidator(), "audit", Arrays.asList(onOpen)).isEmpty());
     }
 

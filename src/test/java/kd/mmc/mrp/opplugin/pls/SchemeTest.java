@@ -80,15 +80,19 @@ class SchemeTest {
         withRows(priorityZero.getDynamicObjectCollection("workcenterentry").get(0), "calcresultsubentry",
                 calc("A", 20L, "M02", true), calc("A", 20L, "M02", true));
 
+        DynamicObject noMaterial = scheme();
+        rowsOf(noMaterial, "calcresultsubentry").add(make("calcresultsubentry", "category_2", "A"));
+
         Result result = PluginHost.runOperation(new SchemeSaveOp(), "save", valid, noShift, noClassSystem, noGroup, samePriority,
-                twoTakePart, noneTakesPart, priorityZero);
+                twoTakePart, noneTakesPart, priorityZero, noMaterial);
         assertMessage(result, noShift, "未启用班制时，“班次”为必填项。");
         assertMessage(result, noClassSystem, "启用班制时，“班制”为必填项。");
         assertMessage(result, noGroup, "请填写“物料类别分录”第2行:“物料控制组”。");
         assertMessage(result, samePriority, "“物料类别分录”第1行,“工作中心子分录”存在相同的优先级: 1。");
         assertMessage(result, twoTakePart, "“工作中心分录”第1行,“计算结果项子分录”物料“M01”有且只有一行能参与排程计算。");
         assertMessage(result, noneTakesPart, "“工作中心分录”第1行,“计算结果项子分录”物料控制组“G01”有且只有一行能参与排程计算。");
-        assertEquals(6, result.messages.size());
+        assertMessage(result, noMaterial, "“工作中心分录”第1行,“计算结果项子分录”物料“”有且只有一行能参与排程计算。");
+        assertEquals(7, result.messages.size());
         assertEquals(2, result.bills.length);
     }
 
@@ -97,9 +101,11 @@ class SchemeTest {
         DynamicObject[][] shifts = {
             {shift(0, 28800, "8", false), shift(28000, 57600, "8", false)},
             {shift(79200, 21600, "8", true), shift(18000, 28800, "3", false)},
+            {shift(79200, 7200, "4", true), shift(82800, 3600, "2", true)},
             {shift(0, 28000, "13", false), shift(28800, 57600, "12", false)},
             {shift(-1, 28000, "8", false)}};
         String[] messages = {"第1行工作中心对应的班次能力分录时间段有重叠。", "第1行工作中心对应的班次能力分录时间段有重叠。",
+            "第1行工作中心对应的班次能力分录时间段有重叠。",
             "第1行工作中心对应的班次能力分录工作时长超过24小时。", "第1行工作中心对应的班次能力分录第1行工作开始时间不能为空。"};
         for (int i = 0; i < shifts.length; i++) {
             DynamicObject scheme = scheme();

@@ -120,8 +120,9 @@ public class SchemeSaveValidator extends AbstractValidator {
                 boolean isPartInCalc = calcResult.getBoolean("ispartincalc_1");
 
                 // Key is built from the number, not the id, e.g. work center 1001 and number "M01"
-                // give "1001_M01"; the message later shows the part after the first underscore.
-                String key = Long.toString(workCenterId).concat("_").concat(materialNumber);
+                // give "1001_M01"; the message later shows the part after the first underscore. A row
+                // with no material or group counts under an empty number.
+                String key = Long.toString(workCenterId).concat("_").concat(materialNumber == null ? "" : materialNumber);
 
                 if ("A".equals(category)) {
 

@@ -98,7 +98,7 @@ public class WorkShiftEntryValidator extends AbstractValidator {
 
                         // One overlap error is added per overlapping pair, so a row can be
                         // reported several times.
-                        if(flag || flag1 || flag2){
+                        if(flag || flag1 || flag2 || (isCrossDay && cross)){
                             addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("第%s行工作中心对应的班次能力分录时间段有重叠。", "WorkShiftEntryValidator_2", "mmc-mrp-opplugin"), workCenterRow + 1));
                         }
 
@@ -124,7 +124,7 @@ public class WorkShiftEntryValidator extends AbstractValidator {
 
         // A cross-day shift covers from its start to midnight and from midnight to its end, so a
         // same-day shift overlaps if it ends at or after that start or begins at or before that
-        // end. Two cross-day shifts match none of the three checks.
+        // end. Two cross-day shifts both cover midnight and always overlap.
         boolean flag = isCrossDay && !cross && (workStartTime <= end || workEndTime >= start);
 
         return flag;
