@@ -72,7 +72,6 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
                 tidSet.add(id);
 
                 DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
-                DynamicObject firstEntry = dynamicObjectCollection.isEmpty() ? null : (DynamicObject) dynamicObjectCollection.get(0);
 
                 // 删除源单信息关联的行 对应的tlxneedplanentry
                 Iterator<DynamicObject> entryIts = dynamicObjectCollection.iterator();
@@ -158,7 +157,7 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
                 // 2 copied rows get seq 4 and 5.
                 int sourceSize = sourceColl.size();
                 for(int i=0;i<changeColl.size();i++){
-                    DynamicObject changeObj = (DynamicObject) changeColl.get(i);
+                    DynamicObject changeObj = changeColl.get(i);
                     DynamicObject sourceEntry = newEntryObject(orm,"msplan_toolneedplan.entryentity");
                     // The entry id is generated up front so the same value can be stored on the
                     // new row and written into the back-link SQL below.

@@ -45,7 +45,6 @@ public class PlsResultToMftOrderOp extends AbstractConvertPlugIn {
         Map<String, DynamicProperty> dicMap = e.getFldProperties();
         List<DynamicObject> dataList = e.getSourceRows();
         setSourceDataList(dataList);
-        StringBuilder errorMsg = new StringBuilder();
         for (DynamicObject data : dataList) {
             // Source material and org ids are assumed non-null Longs; a missing mapped field
             // throws here.

@@ -27,11 +27,9 @@ public class SchemeReleaseOp extends AbstractOperationServicePlugIn {
 	    //释放数据互斥
         DynamicObject[] dataEntities = e.getDataEntities();
         List<Map<String, Object>> params = Lists.newArrayListWithExpectedSize(dataEntities.length);
-        Object[] ids = new Object[dataEntities.length];
         for(int i=0, dataEntitiesLength = dataEntities.length; i < dataEntitiesLength; i++) {
             DynamicObject dataEntity = dataEntities[i];
             Object pkValue = dataEntity.getPkValue();
-            ids[i] = pkValue;
             Map<String, Object> param = Maps.newHashMapWithExpectedSize(3);
             // The mutex is keyed by the string form of the primary key, entity key and operation
             // key. All three must match the values used when the lock was taken.
