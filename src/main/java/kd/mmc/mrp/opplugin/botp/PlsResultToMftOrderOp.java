@@ -144,19 +144,19 @@ public class PlsResultToMftOrderOp extends AbstractConvertPlugIn {
                     }
                     // Rate converts between the production unit and base unit; unlike the sibling
                     // plugin, a zero rate skips the entry instead of defaulting to 1.
-                    BigDecimal unit2ndRate = BillUnitAndQtytHelper.getUnitRateConv((Long) material.getPkValue(), (Long) materialUnit.getPkValue(),
+                    BigDecimal unitRate = BillUnitAndQtytHelper.getUnitRateConv((Long) material.getPkValue(), (Long) materialUnit.getPkValue(),
                             (Long) baseunit.getPkValue(), cacheMap);
-                    if (unit2ndRate == null || BigDecimal.ZERO.compareTo(unit2ndRate) == 0) {
+                    if (unitRate == null || BigDecimal.ZERO.compareTo(unitRate) == 0) {
                         continue;
                     }
                     //生产数量
-                    BigDecimal qtyUnit2nd = BigDecimal.ZERO;
+                    BigDecimal qty = BigDecimal.ZERO;
                     if (baseqty != null && baseqty.compareTo(BigDecimal.ZERO) != 0) {
                         // 目标主数量
-                        qtyUnit2nd = baseqty.divide(unit2ndRate, materialUnit.getInt("precision"),
+                        qty = baseqty.divide(unitRate, materialUnit.getInt("precision"),
                                 PrecisionAccountEnum.getEnumByVal(materialUnit.getInt("precisionaccount")));
                     }
-                    entry.set("qty", qtyUnit2nd);
+                    entry.set("qty", qty);
                 }
             }
         }

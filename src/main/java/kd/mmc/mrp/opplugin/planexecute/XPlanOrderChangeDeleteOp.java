@@ -17,11 +17,11 @@ public class XPlanOrderChangeDeleteOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
-		DynamicObject[] xMftOrderChangeBills = e.getDataEntities();
-		List<Long> xPlanOrderIds = new ArrayList<Long>(xMftOrderChangeBills.length);
+		DynamicObject[] xPlanOrderChangeBills = e.getDataEntities();
+		List<Long> xPlanOrderIds = new ArrayList<Long>(xPlanOrderChangeBills.length);
 		
-		for (int i = 0; i < xMftOrderChangeBills.length; i++) {
-			DynamicObject planorderChangeBill = xMftOrderChangeBills[i];
+		for (int i = 0; i < xPlanOrderChangeBills.length; i++) {
+			DynamicObject planorderChangeBill = xPlanOrderChangeBills[i];
 			Long xplanOrderId = planorderChangeBill.getLong("id");
 			xPlanOrderIds.add(xplanOrderId);
 		}
@@ -33,9 +33,9 @@ public class XPlanOrderChangeDeleteOp extends AbstractOperationServicePlugIn {
 	
 	private void deleteXPlanOrderChangeLogByXPlanOrderIds(List<Long> xplanOrderIds) {
 
-		QFilter mftOrderLogFilter = new QFilter("xbillid", "in", xplanOrderIds);
+		QFilter xplanOrderLogFilter = new QFilter("xbillid", "in", xplanOrderIds);
 
-		DeleteServiceHelper.delete("mrp_xplanorderlog", mftOrderLogFilter.toArray());
+		DeleteServiceHelper.delete("mrp_xplanorderlog", xplanOrderLogFilter.toArray());
 
 	}
 

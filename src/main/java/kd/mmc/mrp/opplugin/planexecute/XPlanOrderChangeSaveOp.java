@@ -105,9 +105,9 @@ public class XPlanOrderChangeSaveOp extends AbstractOperationServicePlugIn {
 	
 	private void deleteXPlanOrderChangeLogByXPlanOrderIds(List<Long> xplanOrderIds) {
 
-		QFilter mftOrderLogFilter = new QFilter("xbillid", "in", xplanOrderIds);
+		QFilter xplanOrderLogFilter = new QFilter("xbillid", "in", xplanOrderIds);
 
-		DeleteServiceHelper.delete("mrp_xplanorderlog", mftOrderLogFilter.toArray());
+		DeleteServiceHelper.delete("mrp_xplanorderlog", xplanOrderLogFilter.toArray());
 
 	}
 

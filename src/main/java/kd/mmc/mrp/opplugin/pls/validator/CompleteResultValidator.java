@@ -38,7 +38,7 @@ public class CompleteResultValidator extends AbstractValidator {
 
         // Set when any participating calc-result row across all work centers has a result of zero
         // or less.
-        boolean hasCalc = false;
+        boolean hasNonPositiveResult = false;
 
         for (DynamicObject workCenter : workCenterEntry) {
 
@@ -55,7 +55,7 @@ public class CompleteResultValidator extends AbstractValidator {
 
                     // Zero and negative values both fail; only a strictly positive result passes.
                     if (completeResult.compareTo(BigDecimal.ZERO) <= 0) {
-                        hasCalc = true;
+                        hasNonPositiveResult = true;
                     }
 
                 }
@@ -64,7 +64,7 @@ public class CompleteResultValidator extends AbstractValidator {
 
         }
 
-        if (hasCalc) {
+        if (hasNonPositiveResult) {
             // The error is added once per data entity, however many participating rows fail.
             addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("参与排程计算能力项应大于0。", "CompleteResultValidator_0", "mmc-mrp-opplugin")));
         }
