@@ -134,23 +134,23 @@ public class SimulationBillOp extends AbstractOperationServicePlugIn {
 	private void changeAndClear(DynamicObject obj) {
 		// Clearing is triggered by any one of three checks, tried in order: header field change,
 		// key row field change, then a change in row count.
-		boolean flag = false;
+		boolean changed = false;
 		Iterable<IDataEntityProperty> properties = obj.getDataEntityState().getBizChangedProperties();
 		for (IDataEntityProperty ide : properties) {
 			if ("abctype".equals(ide.getName())) {
-				flag = true;
+				changed = true;
 				break;
 			}
 		}
 		// 单据头属性变更-清理
-		if (flag) {
+		if (changed) {
 			clearData(obj);
 			return;
 		}
 		// 单据分录属性变更-清理
 		DynamicObjectCollection col = obj.getDynamicObjectCollection("entryentity");
 		// The label lets the first matching row property leave both loops at once.
-		f:
+		entryLoop:
 		for (DynamicObject entry : col) {
 			properties = entry.getDataEntityState().getBizChangedProperties();
 			for (IDataEntityProperty ide : properties) {
@@ -161,13 +161,13 @@ public class SimulationBillOp extends AbstractOperationServicePlugIn {
 					case "requiredate":
 					case "tracknumber":
 					case "configuredcode": {
-						flag = true;
-						break f;
+						changed = true;
+						break entryLoop;
 					}
 				}
 			}
 		}
-		if (flag) {
+		if (changed) {
 			clearData(obj);
 			return;
 		} 

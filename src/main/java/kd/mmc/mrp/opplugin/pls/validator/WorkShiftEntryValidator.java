@@ -92,13 +92,13 @@ public class WorkShiftEntryValidator extends AbstractValidator {
                         boolean cross = obj.getBoolean("iscrossday");
 
                         // 判断两班次时间段是否重叠
-                        boolean flag = compareDay(isCrossDay, cross, workStartTime, workEndTime, start, end);
-                        boolean flag1 = compareDay1(isCrossDay, cross, workStartTime, workEndTime, start, end);
-                        boolean flag2 = compareDay2(isCrossDay, cross, workStartTime, workEndTime, start, end);
+                        boolean currentCrossDayOverlap = isCurrentCrossDayOverlap(isCrossDay, cross, workStartTime, workEndTime, start, end);
+                        boolean sameDayOverlap = isSameDayOverlap(isCrossDay, cross, workStartTime, workEndTime, start, end);
+                        boolean otherCrossDayOverlap = isOtherCrossDayOverlap(isCrossDay, cross, workStartTime, workEndTime, start, end);
 
                         // One overlap error is added per overlapping pair, so a row can be
                         // reported several times.
-                        if(flag || flag1 || flag2 || (isCrossDay && cross)){
+                        if(currentCrossDayOverlap || sameDayOverlap || otherCrossDayOverlap || (isCrossDay && cross)){
                             addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("第%s行工作中心对应的班次能力分录时间段有重叠。", "WorkShiftEntryValidator_2", "mmc-mrp-opplugin"), workCenterRow + 1));
                         }
 
@@ -120,38 +120,32 @@ public class WorkShiftEntryValidator extends AbstractValidator {
     /**
      * 当前班次跨天，其他班次不跨天
      */
-    private boolean compareDay(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start, int end){
+    private boolean isCurrentCrossDayOverlap(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start, int end){
 
         // A cross-day shift covers from its start to midnight and from midnight to its end, so a
         // same-day shift overlaps if it ends at or after that start or begins at or before that
         // end. Two cross-day shifts both cover midnight and always overlap.
-        boolean flag = isCrossDay && !cross && (workStartTime <= end || workEndTime >= start);
-
-        return flag;
+        return isCrossDay && !cross && (workStartTime <= end || workEndTime >= start);
 
     }
 
     /**
      * 均不为跨天
      */
-    private boolean compareDay1(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start, int end){
+    private boolean isSameDayOverlap(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start, int end){
 
         // Closed-interval test: 8-12 and 12-16 overlap because touching endpoints count.
-        boolean flag = !isCrossDay && !cross && Math.max(workStartTime, start) <= Math.min(workEndTime, end);
-
-        return flag;
+        return !isCrossDay && !cross && Math.max(workStartTime, start) <= Math.min(workEndTime, end);
 
     }
 
     /**
      * 当前班次不跨天，其他班次跨天
      */
-    private boolean compareDay2(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start, int end){
+    private boolean isOtherCrossDayOverlap(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start, int end){
 
-        // Mirror of compareDay with the roles of the two shifts swapped.
-        boolean flag = !isCrossDay && cross && (workEndTime >= start || workStartTime <= end);
-
-        return flag;
+        // Mirror of isCurrentCrossDayOverlap with the roles of the two shifts swapped.
+        return !isCrossDay && cross && (workEndTime >= start || workStartTime <= end);
 
     }
 
