@@ -1,6 +1,7 @@
 package kd.mmc.mrp.opplugin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -137,10 +138,7 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
             Set<DynamicObject> updateObjects = new HashSet<DynamicObject>(sourceObjects.length);
             for(DynamicObject dynamicObject : sourceObjects){
                 //查询变更信息的台套信息
-                Set<Long> equipIds = new LinkedHashSet<>();
-                if(changeMap.get(dynamicObject.getLong("id")) != null){
-                    equipIds = changeMap.get(dynamicObject.getLong("id"));
-                }
+                Set<Long> equipIds = changeMap.getOrDefault(dynamicObject.getLong("id"), Collections.emptySet());
                 // Source bills with no tracked target, or whose targets kept no new rows, are left
                 // unchanged and are not saved.
                 List<DynamicObject> changeColl = new ArrayList<>();
